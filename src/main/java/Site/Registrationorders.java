@@ -388,7 +388,7 @@ public class Registrationorders {
 						fieldsRaw = CJson.parseJsonString(rawFPResponse, "fields");
 						CLog.log("Retrieved local data");
                 	} else {
-                		rawFPResponse = CNetwork.FastPassRequest(CNetwork.getQuery("d", request));
+                		rawFPResponse = CNetwork.FastPassRequest(checkcode);
                 		orderstatus = CJson.parseJsonString(rawFPResponse, "status");
                 		String ordermarketid = CJson.parseJsonString(rawFPResponse, "market_id");
                 		String mrawFPResponse = CNetwork.FastPassMarkets();
