@@ -1,0 +1,6 @@
+package Common;
+
+public class RequestObject {
+	public String url;
+	public String response;
+}
