@@ -43,55 +43,59 @@ public class CDatabase {
 			return 0;
 		}
 	}
-	static synchronized DefaultListModel<TEPReg> regs(String sql, Object... values) {
-		DefaultListModel<TEPReg> list = new DefaultListModel<TEPReg>();
+	interface Row<T> {
+		T read(ResultSet rs) throws SQLException;
+	}
+	static synchronized <T> DefaultListModel<T> query(Row<T> row, String sql, Object... values) {
+		DefaultListModel<T> list = new DefaultListModel<T>();
 		try (PreparedStatement ps = prepare(sql, values); ResultSet rs = ps.executeQuery()) {
 			while (rs.next()) {
-				TEPReg reg = new TEPReg();
-				reg.regid = rs.getInt("regid");
-				reg.code = rs.getString("code");
-				reg.name = rs.getString("name");
-				reg.lastname = rs.getString("lastname");
-				reg.email = rs.getString("email");
-				reg.phone = rs.getString("phone");
-				reg.postalcode = rs.getString("postalcode");
-				reg.optin = rs.getInt("optin") == 1;
-				reg.streetAddress = rs.getString("streetaddress");
-				reg.dateOfBirth = rs.getString("dateofbirth");
-				reg.ageRange = rs.getString("agerange");
-				reg.partySize = rs.getString("partysize");
-				reg.childName = rs.getString("childname");
-				list.addElement(reg);
+				list.addElement(row.read(rs));
 			}
 		} catch (SQLException e) {
 			CLog.log("Database error: " + e);
 		}
 		return list;
 	}
-	static synchronized DefaultListModel<TEPRegOrder> orders(String sql, Object... values) {
-		DefaultListModel<TEPRegOrder> list = new DefaultListModel<TEPRegOrder>();
-		try (PreparedStatement ps = prepare(sql, values); ResultSet rs = ps.executeQuery()) {
-			while (rs.next()) {
-				TEPRegOrder tro = new TEPRegOrder();
-				tro.regid = rs.getInt("regid");
-				tro.packagesString = rs.getString("packages");
-				tro.addonsString = rs.getString("addons");
-				tro.ordertext = rs.getString("ordertext");
-				tro.notes = rs.getString("notes");
-				tro.orderstatus = rs.getInt("orderstatus");
-				tro.subtotal = rs.getDouble("subtotal");
-				tro.tax = rs.getDouble("tax");
-				tro.total = rs.getDouble("total");
-				tro.fastpass = rs.getInt("fastpass") == 1;
-				tro.fastPassStatus = rs.getString("fastpassstatus");
-				tro.promocode = rs.getString("promocode");
-				tro.fields = rs.getString("fields");
-				list.addElement(tro);
-			}
-		} catch (SQLException e) {
-			CLog.log("Database error: " + e);
-		}
-		return list;
+	static TEPReg reg(ResultSet rs) throws SQLException {
+		TEPReg reg = new TEPReg();
+		reg.regid = rs.getInt("regid");
+		reg.code = rs.getString("code");
+		reg.name = rs.getString("name");
+		reg.lastname = rs.getString("lastname");
+		reg.email = rs.getString("email");
+		reg.phone = rs.getString("phone");
+		reg.postalcode = rs.getString("postalcode");
+		reg.optin = rs.getInt("optin") == 1;
+		reg.streetAddress = rs.getString("streetaddress");
+		reg.dateOfBirth = rs.getString("dateofbirth");
+		reg.ageRange = rs.getString("agerange");
+		reg.partySize = rs.getString("partysize");
+		reg.childName = rs.getString("childname");
+		return reg;
+	}
+	static TEPRegOrder order(ResultSet rs) throws SQLException {
+		TEPRegOrder tro = new TEPRegOrder();
+		tro.regid = rs.getInt("regid");
+		tro.packagesString = rs.getString("packages");
+		tro.addonsString = rs.getString("addons");
+		tro.ordertext = rs.getString("ordertext");
+		tro.notes = rs.getString("notes");
+		tro.orderstatus = rs.getInt("orderstatus");
+		tro.subtotal = rs.getDouble("subtotal");
+		tro.tax = rs.getDouble("tax");
+		tro.total = rs.getDouble("total");
+		tro.fastpass = rs.getInt("fastpass") == 1;
+		tro.fastPassStatus = rs.getString("fastpassstatus");
+		tro.promocode = rs.getString("promocode");
+		tro.fields = rs.getString("fields");
+		return tro;
+	}
+	static DefaultListModel<TEPReg> regs(String sql, Object... values) {
+		return query(CDatabase::reg, sql, values);
+	}
+	static DefaultListModel<TEPRegOrder> orders(String sql, Object... values) {
+		return query(CDatabase::order, sql, values);
 	}
 	static TEPReg firstReg(DefaultListModel<TEPReg> list) {
 		return list.isEmpty() ? new TEPReg() : list.get(0);
@@ -162,12 +166,8 @@ public class CDatabase {
 		update("UPDATE preorders SET status = ? WHERE barcode = ?", status, barcode);
 	}
 	/** The downloaded order with this barcode, null when there is none. */
-	public static synchronized String getPreOrderPayload(String barcode) {
-		try (PreparedStatement ps = prepare("SELECT payload FROM preorders WHERE barcode = ?", barcode); ResultSet rs = ps.executeQuery()) {
-			return rs.next() ? rs.getString(1) : null;
-		} catch (SQLException e) {
-			CLog.log("Database error: " + e);
-			return null;
-		}
+	public static String getPreOrderPayload(String barcode) {
+		DefaultListModel<String> payloads = query(rs -> rs.getString(1), "SELECT payload FROM preorders WHERE barcode = ?", barcode);
+		return payloads.isEmpty() ? null : payloads.get(0);
 	}
 }
