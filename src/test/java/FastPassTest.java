@@ -73,6 +73,10 @@ public class FastPassTest {
 		assertTrue(Server.read(data).contains("Total Paid: </div><div class=\"formfieldvalue\">" + Server.money.format(32.4)));
 		assertTrue(data.getHeaderField("PhotoTouch-Registration").contains("\"total\":32.4"));
 		assertEquals("3", Server.status("FP1001"));
+		Server.sql("DELETE FROM preorders WHERE barcode = 'FP1001'");
+		data = Server.open("/registrationorders/posdata/?code=FP1001");
+		Server.read(data);
+		assertTrue(data.getHeaderField("PhotoTouch-Registration").contains("\"total\":32.4"));
 	}
 	@Test
 	public void updatePreOrderStatusStoresIt() throws Exception {

@@ -68,6 +68,13 @@ public class OrdersTest {
 		assertTrue(form.contains("window.location='/registrationorders/posconfirm/?code=" + code + "'\">CANCEL"));
 	}
 	@Test
+	public void quotesAndBracketsInTheFormAreShownAsText() throws Exception {
+		String page = Server.post("/registrationorders/save/?returnloc=%20", "firstname", "Jo \"JJ\"", "lastname", "<Kid>", "email", "jo@example.com", "orderedpackages", "P1");
+		assertTrue(page.contains("Jo &quot;JJ&quot; &lt;Kid&gt;"));
+		assertTrue(Server.get("/registrationorders/photostationlist/").contains("Jo &quot;JJ&quot;  (jo@example.com)"));
+		assertTrue(Server.get("/registrationorders/editregorder/?code=" + code(page) + "&confloc=pos").contains("value=\"Jo &quot;JJ&quot;\""));
+	}
+	@Test
 	public void updateStoresTheChangesAndGoesBackToTheStation() throws Exception {
 		String code = saved("Uma");
 		String page = Server.post("/registrationorders/updateregorder/?confloc=photostation", "code", code, "firstname", "Umberto",
@@ -129,6 +136,7 @@ public class OrdersTest {
 		Server.get("/registrationorders/photostationdata/?code=" + code);
 		assertTrue(Server.get("/registrationorders/poslist/").contains("posconfirm/?code=" + code));
 		assertTrue(Server.get("/registrationorders/searchposlist/?searchfield=5554").contains("posconfirm/?code=" + code));
+		assertTrue(Server.get("/registrationorders/searchposlist/?searchfield=O%27Neil").contains("searchposlistlong/?searchfield=O%27Neil'"));
 		String confirm = Server.get("/registrationorders/posconfirm/?code=" + code);
 		assertTrue(confirm.contains("Total: </div><div class=\"formfieldvalue\">" + Server.money.format(50.0)));
 		assertTrue(confirm.contains("posdata/?code=" + code));

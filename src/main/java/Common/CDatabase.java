@@ -132,16 +132,16 @@ public class CDatabase {
 				tro.regid, tro.packagesString, tro.addonsString, tro.ordertext, tro.notes, tro.orderstatus,
 				tro.subtotal, tro.tax, tro.total, tro.fastpass ? 1 : 0, tro.fastPassStatus, tro.promocode, tro.fields);
 	}
-	/** Stores what the order form edits: packages, add-ons and order text. */
+	/** Stores what the order form edits: packages, add-ons and order text, in the registration's latest order. */
 	public static void updateRegistrationOrder(TEPRegOrder tro) {
-		update("UPDATE regorders SET packages = ?, addons = ?, ordertext = ? WHERE regid = ?",
+		update("UPDATE regorders SET packages = ?, addons = ?, ordertext = ? WHERE id = (SELECT MAX(id) FROM regorders WHERE regid = ?)",
 				tro.packagesString, tro.addonsString, tro.ordertext, tro.regid);
 	}
 	public static void updateRegOrderStatus(String code, int status) {
-		update("UPDATE regorders SET orderstatus = ? WHERE regid = (SELECT regid FROM registrations WHERE code = ?)", status, code);
+		update("UPDATE regorders SET orderstatus = ? WHERE id = (SELECT MAX(id) FROM regorders JOIN registrations USING (regid) WHERE code = ?)", status, code);
 	}
 	public static void updateRegOrderSantasLap(String code, int santaslap) {
-		update("UPDATE regorders SET santaslap = ? WHERE regid = (SELECT regid FROM registrations WHERE code = ?)", santaslap, code);
+		update("UPDATE regorders SET santaslap = ? WHERE id = (SELECT MAX(id) FROM regorders JOIN registrations USING (regid) WHERE code = ?)", santaslap, code);
 	}
 	/** Orders at this status from the last day, oldest first. */
 	public static DefaultListModel<TEPRegOrder> recentRegOrders(int status) {

@@ -18,20 +18,20 @@ public class Registration {
 		String data = CSource.getSiteSource("regform.html");
 		data = SiteWorker.replaceContent("codetype", manualcode ? "text" : "hidden", data);
 		data = SiteWorker.replaceContent("scandisplay", scan ? "inline" : "none", data);
-		data = SiteWorker.replaceContent("code", reg.code, data);
-		data = SiteWorker.replaceContent("firstname", reg.name, data);
-		data = SiteWorker.replaceContent("lastname", reg.lastname, data);
-		data = SiteWorker.replaceContent("email", reg.email, data);
-		data = SiteWorker.replaceContent("phone", reg.phone, data);
-		data = SiteWorker.replaceContent("postalcode", reg.postalcode, data);
+		data = SiteWorker.replaceContent("code", SiteWorker.escape(reg.code), data);
+		data = SiteWorker.replaceContent("firstname", SiteWorker.escape(reg.name), data);
+		data = SiteWorker.replaceContent("lastname", SiteWorker.escape(reg.lastname), data);
+		data = SiteWorker.replaceContent("email", SiteWorker.escape(reg.email), data);
+		data = SiteWorker.replaceContent("phone", SiteWorker.escape(reg.phone), data);
+		data = SiteWorker.replaceContent("postalcode", SiteWorker.escape(reg.postalcode), data);
 		data = SiteWorker.replaceContent("optin", reg.optin ? "CHECKED" : "", data);
-		data = SiteWorker.replaceContent("streetaddress", reg.streetAddress, data);
-		data = SiteWorker.replaceContent("dateofbirth", reg.dateOfBirth, data);
-		data = SiteWorker.replaceContent("agerange", reg.ageRange, data);
-		data = SiteWorker.replaceContent("partysize", reg.partySize, data);
-		data = SiteWorker.replaceContent("childname", reg.childName, data);
-		data = SiteWorker.replaceContent("orderedaddons", tro.addonsString, data);
-		data = SiteWorker.replaceContent("ordertext", tro.ordertext, data);
+		data = SiteWorker.replaceContent("streetaddress", SiteWorker.escape(reg.streetAddress), data);
+		data = SiteWorker.replaceContent("dateofbirth", SiteWorker.escape(reg.dateOfBirth), data);
+		data = SiteWorker.replaceContent("agerange", SiteWorker.escape(reg.ageRange), data);
+		data = SiteWorker.replaceContent("partysize", SiteWorker.escape(reg.partySize), data);
+		data = SiteWorker.replaceContent("childname", SiteWorker.escape(reg.childName), data);
+		data = SiteWorker.replaceContent("orderedaddons", SiteWorker.escape(tro.addonsString), data);
+		data = SiteWorker.replaceContent("ordertext", SiteWorker.escape(tro.ordertext), data);
 		return data;
 	}
 	public static void saveRegistrationToCSV(TEPReg reg) {

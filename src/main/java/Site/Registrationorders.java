@@ -16,6 +16,8 @@ import Common.TEPRegGroupProduct;
 import Common.TEPRegOrder;
 import Common.TEPRegPackage;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -575,7 +577,7 @@ public class Registrationorders {
     		}
     		return Double.parseDouble(CJson.parseJsonString(rawFPResponse, "register_total"));
     	} 
-		return 0.00;
+		return -1;
 	}
 	private static void editRegOrder(Request request, Response response, String data, Boolean scan) {
 		String ecode = CNetwork.getQuery("code", request);
@@ -705,7 +707,7 @@ public class Registrationorders {
 		try {
 			TEPRegOrder tro = CDatabase.recentSantaReg(1);
 	    	TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
-	    	rsp += "<h5 class=\"title\">" + tr.name +"</h5>";
+	    	rsp += "<h5 class=\"title\">" + SiteWorker.escape(tr.name) +"</h5>";
 	    	
 	    	rsp += "<div class=\"copy clearfix\">";
 	    	String[] kids = tr.childName.split(";");
@@ -714,10 +716,10 @@ public class Registrationorders {
 	    	if (kids.length>0) {
 	    		for (int i = 0; i < kids.length; i++) {
 	    			rsp +="<div class=\"child\">\n" + 
-	    				"\t\t\t\t\t<h4>"+kids[i]+", " + ages[i]  + "</h4>\n" + 
+	    				"\t\t\t\t\t<h4>"+SiteWorker.escape(kids[i])+", " + SiteWorker.escape(ages[i])  + "</h4>\n" + 
 	    				"\t\t\t\t\t<hr>\n" + 
 	    				"\t\t\t\t\t<ol>\n" + 
-	    				"\t\t\t\t\t\t<li>"+wishlists[i].replace(",", "</li><li>")+"</li>\n" + 
+	    				"\t\t\t\t\t\t<li>"+SiteWorker.escape(wishlists[i]).replace(",", "</li><li>")+"</li>\n" + 
 	    				"\t\t\t\t\t</ol>\n" + 
 	    				"\t\t\t\t</div>";
 	    		}
@@ -779,8 +781,8 @@ public class Registrationorders {
 	
 	private static String displayRegOrderConfirmation(TEPReg reg, TEPRegOrder tro) {
 		String data = "";
-		data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+reg.name+" "+reg.lastname+"</div></div>";
-		data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+reg.email+"</div></div>";
+		data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+SiteWorker.escape(reg.name)+" "+SiteWorker.escape(reg.lastname)+"</div></div>";
+		data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+SiteWorker.escape(reg.email)+"</div></div>";
 		data += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">"+reg.code+"</div></div>";
 		tro.populatePackages();
 		tro.populateAddons();
@@ -802,10 +804,10 @@ public class Registrationorders {
 		}
 		data += "<div class=\"formrow formborder\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">"+formatter.format(orderTotal)+"</div></div>";
 		if (reg.childName != null && reg.childName.length()>2) {
-			data += "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">"+reg.childName+"</div></div>";
+			data += "<div class=\"formrow\"><div class=\"formlabel\">Child's Name: </div><div class=\"formfield\">"+SiteWorker.escape(reg.childName)+"</div></div>";
 		}
 		if (tro.ordertext != null && tro.ordertext.length()>2) {
-			data += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">"+tro.ordertext.replaceAll("\n", "<br>")+"</div></div>";
+			data += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">"+SiteWorker.escape(tro.ordertext).replaceAll("\n", "<br>")+"</div></div>";
 		}
 		if (tro.promocode != null && tro.promocode.length()>2 && !tro.promocode.equalsIgnoreCase("null")) {
 			data += "<div class=\"formrow\"><div class=\"formlabel\">Promo Code: </div><div class=\"formfield\">"+tro.promocode+"</div></div>";
@@ -843,7 +845,7 @@ public class Registrationorders {
 			TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
 			rsp+="<div class=\"formrow\">";
 			rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code="+tr.code+"'\">";
-			rsp+= tr.name+" "+tr.lastname+" ("+tr.email+")";
+			rsp+= SiteWorker.escape(tr.name)+" "+SiteWorker.escape(tr.lastname)+" ("+SiteWorker.escape(tr.email)+")";
 			rsp+="</div>";
 			rsp+="</div>";
 		}
@@ -864,7 +866,7 @@ public class Registrationorders {
 			TEPReg tr = CDatabase.getRegistrationFromID(tro.regid);
 			rsp+="<div class=\"formrow\">";
 			rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/"+gotoname+"/?code="+tr.code+"'\">";
-			rsp+= tr.name+"  ("+tr.email+")";
+			rsp+= SiteWorker.escape(tr.name)+"  ("+SiteWorker.escape(tr.email)+")";
 			rsp+="</div>";
 			rsp+="</div>";
 		}
@@ -888,8 +890,8 @@ public class Registrationorders {
 		TEPReg reg = CDatabase.getRegistration(code);
     	TEPRegOrder tro = CDatabase.getRegistrationOrder(reg.regid);
 		String rsp = "";
-		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+reg.name+" </div></div>";
-		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+reg.email+"</div></div>";
+		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+SiteWorker.escape(reg.name)+" </div></div>";
+		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+SiteWorker.escape(reg.email)+"</div></div>";
 		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">"+reg.code+"</div></div>";
 		tro.populatePackages();
 		tro.populateAddons();
@@ -921,7 +923,7 @@ public class Registrationorders {
 				TEPReg tr = reglist.get(i);
 				rsp+="<div class=\"formrow\">";
 				rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/"+goname+"/?code="+tr.code+"'\">";
-				rsp+= tr.name+" ("+tr.email+")";
+				rsp+= SiteWorker.escape(tr.name)+" ("+SiteWorker.escape(tr.email)+")";
 				rsp+="</div>";
 				rsp+="</div>";
 			}
@@ -942,7 +944,7 @@ public class Registrationorders {
 				TEPReg tr = reglist.get(i);
 				rsp+="<div class=\"formrow\">";
 				rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/photostationconfirm/?code="+tr.code+"'\">";
-				rsp+= tr.name+" ("+tr.email+")";
+				rsp+= SiteWorker.escape(tr.name)+" ("+SiteWorker.escape(tr.email)+")";
 				rsp+="</div>";
 				rsp+="</div>";
 			}
@@ -963,8 +965,8 @@ public class Registrationorders {
 		TEPReg reg = CDatabase.getRegistration(code);
     	TEPRegOrder tro = CDatabase.getRegistrationOrder(reg.regid);
 		String rsp = "";
-		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+reg.name+" "+reg.lastname+"</div></div>";
-		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+reg.email+"</div></div>";
+		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Name:</div><div class=\"formfield\">"+SiteWorker.escape(reg.name)+" "+SiteWorker.escape(reg.lastname)+"</div></div>";
+		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Email:</div><div class=\"formfield\">"+SiteWorker.escape(reg.email)+"</div></div>";
 		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">"+reg.code+"</div></div>";
 		tro.populatePackages();
 		tro.populateAddons();
@@ -986,13 +988,13 @@ public class Registrationorders {
 		}
 		rsp += "<div class=\"formrow formborder\" style=\"font-weight: bold;\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total: </div><div class=\"formfieldvalue\">"+formatter.format(orderTotal)+"</div></div>";
 		if (tro.notes != null && tro.notes.length()>2) {
-			rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">"+tro.notes+"</div></div>";
+			rsp += "<div class=\"formrow\"><div class=\"formlabel\">Notes: </div><div class=\"formfield\">"+SiteWorker.escape(tro.notes)+"</div></div>";
 		}
 		if (reg.childName != null && reg.childName.length()>0) {
-			rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">"+reg.childName+"</div></div>";
+			rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Child Name:</div><div class=\"formfield\">"+SiteWorker.escape(reg.childName)+"</div></div>";
 		}
 		if (tro.ordertext != null && tro.ordertext.length()>2) {
-			rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">"+tro.ordertext.replaceAll("\n", "<br>")+"</div></div>";
+			rsp += "<div class=\"formrow\"><div class=\"formlabel\">Product Text: </div><div class=\"formfield\">"+SiteWorker.escape(tro.ordertext).replaceAll("\n", "<br>")+"</div></div>";
 		}
 		if (tro.fastpass) {
 			rsp += "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">"+formatter.format(tro.total)+"</div></div>";
@@ -1020,7 +1022,7 @@ public class Registrationorders {
 				TEPReg tr = reglist.get(i);
 				rsp+="<div class=\"formrow\">";
 				rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code="+tr.code+"'\">";
-				rsp+= tr.name+" ("+tr.email+")";
+				rsp+= SiteWorker.escape(tr.name)+" ("+SiteWorker.escape(tr.email)+")";
 				rsp+="</div>";
 				rsp+="</div>";
 			}
@@ -1030,7 +1032,7 @@ public class Registrationorders {
 		rsp += "<div class=\"formrow\">\n" + 
 				"            <div class=\"formfield\" id=\"confirmname\">\n" + 
 				"                 <div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/poslist/'\" style=\"vertical-align: top;\">CANCEL</div>" + 
-				"<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield="+code+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n" + 
+				"<div class=\"shoppingToolButton\" onclick=\"window.location='/registrationorders/searchposlistlong/?searchfield="+URLEncoder.encode(code, StandardCharsets.UTF_8)+"'\" style=\"vertical-align: top;\">FIND MORE</div>\n" + 
 				"            </div>\n" + 
 				"        </div>";
 		return rsp;
@@ -1043,7 +1045,7 @@ public class Registrationorders {
 				TEPReg tr = reglist.get(i);
 				rsp+="<div class=\"formrow\">";
 				rsp+="<div class=\"packageButton\" onclick=\"window.location='/registrationorders/posconfirm/?code="+tr.code+"'\">";
-				rsp+= tr.name+" ("+tr.email+")";
+				rsp+= SiteWorker.escape(tr.name)+" ("+SiteWorker.escape(tr.email)+")";
 				rsp+="</div>";
 				rsp+="</div>";
 			}
