@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +18,7 @@ public class OrdersTest {
 	static String save(String returnloc, String name, String... more) throws Exception {
 		String[] fields = {"firstname", name, "lastname", "Kid", "email", name.toLowerCase() + "@example.com", "phone", "555" + name.length(),
 				"childname", name + ";Max", "agerange", "6;4", "orderedpackages", "P1,P2", "orderedaddons", "A1", "ordertext", "pony,kite;robot"};
-		String[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
+		String[] all = Arrays.copyOf(fields, fields.length + more.length);
 		System.arraycopy(more, 0, all, fields.length, more.length);
 		return Server.post("/registrationorders/save/?returnloc=" + returnloc, all);
 	}

@@ -1,5 +1,8 @@
 package Common;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.swing.DefaultListModel;
 
 public class TEPRegOrder {
@@ -34,8 +37,8 @@ public class TEPRegOrder {
 			addons.addElement(addon);
 		}
 	}
-	static java.util.List<TEPRegPackage> lookup(String codes) {
-		java.util.List<TEPRegPackage> found = new java.util.ArrayList<TEPRegPackage>();
+	static List<TEPRegPackage> lookup(String codes) {
+		List<TEPRegPackage> found = new ArrayList<TEPRegPackage>();
 		DefaultListModel<TEPRegGroupProduct> groups = CRegPackage.getRegGroupProductContents();
 		for (String code : codes == null ? new String[0] : codes.split(",")) {
 			search:

@@ -563,8 +563,7 @@ public class Registrationorders {
 		RequestObject ro = new RequestObject();
 		ro.url = "https://skyepos.com/v1/xml/PKG349068726.xml";
 		RequestObject sro = CNetwork.sendSSLGetRequest(ro, "");
-		String response = sro.response;
-		return response;
+		return sro.response;
 	}
 	private static double confirmOrderAmount(Request request) {
 		String rawFPResponse = CDatabase.getPreOrderPayload(CNetwork.getQuery("code", request));
@@ -895,7 +894,6 @@ public class Registrationorders {
 		rsp += "<div class=\"formrow formborder\"><div class=\"formlabel\">Code:</div><div class=\"formfield\">"+reg.code+"</div></div>";
 		tro.populatePackages();
 		tro.populateAddons();
-		double orderTotal = 0.00;
 		if (tro.fastpass) {
 			rsp += "<div class=\"formrow formborder\"\"><div class=\"formlabel\">&nbsp;</div><div class=\"formfieldtitle\">Total Paid: </div><div class=\"formfieldvalue\">"+formatter.format(tro.total)+"</div></div>";
 		}
@@ -1060,7 +1058,6 @@ public class Registrationorders {
 		return rsp;
 	}
 	public static void downloadPreOrders() {
-		String pattern = "yyyy-MM-dd HH:mm:ss.SSS";
 		String rawResponse = CNetwork.FastPassMarkets();
     	String[]markets = CJson.getJsonArray(rawResponse);
     	if (markets == null)
